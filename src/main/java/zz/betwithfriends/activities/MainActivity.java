@@ -58,7 +58,7 @@ import zz.betwithfriends.data.PreferenceManager;
 import zz.betwithfriends.data.Round;
 import zz.betwithfriends.utils.DownloadImageTask;
 import zz.betwithfriends.utils.Help;
-import zz.betwithfriends.utils.TabLayoutOnPageChangeListener;
+import android.support.design.widget.TabLayout.TabLayoutOnPageChangeListener;
 import zz.betwithfriends.utils.connectivity.BEHandler;
 import zz.betwithfriends.utils.connectivity.BERequest;
 
