@@ -401,11 +401,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The save item is shown only while there are unsaved changes and the first page is
-        // selected.
+        // selected. Whatever changes either asks for the menu to be prepared again.
         if (showSave && viewPager.getCurrentItem() == 0)
             menu.findItem(R.id.save).setVisible(true);
         else menu.findItem(R.id.save).setVisible(false);
-        invalidateOptionsMenu();
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -479,7 +478,7 @@ public class MainActivity extends AppCompatActivity {
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 String shareBody = "play.google.com/store/apps/details?id=" + context.getApplicationContext().getApplicationInfo().packageName;
-                sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, R.string.app_name);
+                sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));
                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
                 startActivity(Intent.createChooser(sharingIntent, "Share via"));
                 break;

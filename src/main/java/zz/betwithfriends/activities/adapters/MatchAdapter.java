@@ -1,5 +1,6 @@
 package zz.betwithfriends.activities.adapters;
 
+import android.app.Activity;
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
 import android.text.Editable;
@@ -187,6 +188,7 @@ public class MatchAdapter extends BaseAdapter {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     MainActivity.showSave = true;
+                    ((Activity) context).invalidateOptionsMenu();
                     match.userAwayResult = s.toString();
                 }
                 @Override
@@ -201,6 +203,7 @@ public class MatchAdapter extends BaseAdapter {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     MainActivity.showSave = true;
+                    ((Activity) context).invalidateOptionsMenu();
                     match.userHomeResult = s.toString();
                 }
                 @Override
@@ -234,6 +237,7 @@ public class MatchAdapter extends BaseAdapter {
                         }
                         notifyDataSetChanged();
                         MainActivity.showSave = true;
+                        ((Activity) context).invalidateOptionsMenu();
                     }
                 }
             });

@@ -195,6 +195,7 @@ public class MatchesFragment extends FragmentHolder {
                             // Any response without a "success" key counts as a failure.
                             if (jsonResult.has("success")) {
                                 MainActivity.showSave = false;
+                                getActivity().invalidateOptionsMenu();
                                 MainActivity.setText(MainActivity.currentRound);
                                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                 View focus = getActivity().getCurrentFocus();
