@@ -80,6 +80,11 @@ public class BackendServer implements HttpHandler {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
+    /** For tests: the match is played, as time would have it on the real server. */
+    public synchronized void play(int matchID, int status, String homeResult, String awayResult) throws JSONException {
+        matches.get(matchID).put("status", status).put("homeResult", homeResult).put("awayResult", awayResult);
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -107,7 +112,8 @@ public class BackendServer implements HttpHandler {
         out.close();
     }
 
-    JSONObject answer(String name, JSONObject request) throws JSONException {
+    /** Answers one request, as the HTTP server does; tests call it to act as another device. */
+    public JSONObject answer(String name, JSONObject request) throws JSONException {
         switch (name) {
             case "loginOrSignup":
                 return login(request.optString("loginID"), request.optString("loginKey"));
