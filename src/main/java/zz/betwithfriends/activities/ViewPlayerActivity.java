@@ -71,13 +71,7 @@ public class ViewPlayerActivity extends AppCompatActivity {
                     if (jsonResult.has("data")) {
                         listView.setAdapter(new MatchAdapter(ViewPlayerActivity.this, array_matches));
                     } else {
-                        String error = null;
-                        try {
-                            error = jsonResult.getString("error");
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                        Toast.makeText(ViewPlayerActivity.this, "Database error: " + error, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ViewPlayerActivity.this, "Database error: " + jsonResult.optString("error"), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
