@@ -5,11 +5,9 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -35,7 +33,6 @@ import zz.betwithfriends.utils.connectivity.BERequest;
 public class ViewPlayerActivity extends AppCompatActivity {
     ListView listView;
     List<Match> array_matches = new ArrayList<>();
-    RequestQueue queue;
     PreferenceManager manager = PreferenceManager.getInstance();
 
     @Override
@@ -49,7 +46,6 @@ public class ViewPlayerActivity extends AppCompatActivity {
 
     public void getMatches(final String userID) {
         array_matches = new ArrayList<>();
-        if (queue == null) queue = Volley.newRequestQueue(this);
         Round round = MainActivity.array_rounds.get(MainActivity.currentRound);
         BERequest request = BEHandler.getInstance().getMatchesRequest(round.ID, userID, manager.getEnteredLobbyId(), new Response.Listener() {
             @Override
@@ -82,7 +78,8 @@ public class ViewPlayerActivity extends AppCompatActivity {
                 else Toast.makeText(ViewPlayerActivity.this, "Local error: " + error, Toast.LENGTH_SHORT).show();
             }
         });
-        queue.add(request);
+        // MainActivity, which opened this screen, made the shared queue.
+        MainActivity.queue.add(request);
     }
 
     @Override

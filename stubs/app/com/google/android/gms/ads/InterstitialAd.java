@@ -6,14 +6,13 @@ import android.content.Context;
 
 public class InterstitialAd {
 
-    private String adUnitId;
     private AdListener listener;
 
     public InterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
+        // no ad network to ask for this unit
     }
 
     public void setAdListener(AdListener listener) {
