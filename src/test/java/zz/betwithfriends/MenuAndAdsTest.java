@@ -2,11 +2,13 @@ package zz.betwithfriends;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -52,6 +54,12 @@ public class MenuAndAdsTest extends AppTest {
         Intent feedback = chosen();
         assertEquals(Intent.ACTION_SENDTO, feedback.getAction());
         assertTrue(feedback.getStringExtra(Intent.EXTRA_TEXT).contains("Device Model: "));
+
+        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).clickMenuItem(R.id.help);
+        assertEquals(Help.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull("the Players tab starts Help once", shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -468,12 +468,12 @@ public class MainActivity extends AppCompatActivity {
         switch (id) {
             case R.id.help:
                 startActivity(new Intent(this, Help.class));
-                break;
+                return true;
             case R.id.rate:
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://details?id=" + context.getApplicationContext().getApplicationInfo().packageName));
                 startActivity(intent);
-                break;
+                return true;
             case R.id.share:
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity {
                 sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));
                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
                 startActivity(Intent.createChooser(sharingIntent, "Share via"));
-                break;
+                return true;
             case R.id.feedback:
                 String version = null;
                 try {
@@ -498,7 +498,7 @@ public class MainActivity extends AppCompatActivity {
                 String emailContent = createEmailContent();
                 emailIntent.putExtra(Intent.EXTRA_TEXT, emailContent);
                 context.startActivity(Intent.createChooser(emailIntent, "Please send feedback!"));
-                break;
+                return true;
         }
         return super.onOptionsItemSelected(item);
     }
