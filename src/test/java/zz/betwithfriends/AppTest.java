@@ -14,6 +14,8 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -21,6 +23,8 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,6 +52,9 @@ import zz.betwithfriends.utils.connectivity.BEHandler;
 public abstract class AppTest {
     static final long HOUR = 3600000L, DAY = 24 * HOUR;
     BackendServer server;
+    HttpServer other;
+    volatile String otherReply;
+    volatile int otherServed;
     Application app;
     long now;
 
@@ -79,6 +86,24 @@ public abstract class AppTest {
     @After
     public void stopBackend() {
         server.stop();
+        if (other != null) other.stop(0);
+    }
+
+    /** Points the app at a server that answers every request with this body instead. */
+    void answerAllWith(String body) throws Exception {
+        otherReply = body;
+        if (other == null) {
+            other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            other.createContext("/", exchange -> {
+                byte[] bytes = otherReply.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, bytes.length);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
+                otherServed++;
+            });
+            other.start();
+        }
+        BEHandler.getInstance().baseUrl = "http://127.0.0.1:" + other.getAddress().getPort() + "/";
     }
 
     String gmt3(long fromNow, String pattern) {
@@ -106,7 +131,11 @@ public abstract class AppTest {
 
     /** Lets the main looper run until the condition holds, for at most ten seconds. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(10000, condition);
+    }
+
+    static void waitFor(long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

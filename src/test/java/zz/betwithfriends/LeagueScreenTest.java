@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import zz.betwithfriends.activities.LoginActivity;
 import zz.betwithfriends.activities.MainActivity;
@@ -132,6 +133,27 @@ public class LeagueScreenTest extends AppTest {
         assertEquals("", text(reloaded, R.id.userAwayResult));
         assertEquals(ContextCompat.getDrawable(main, R.drawable.joker_on).getConstantState(),
                 reloaded.findViewById(R.id.joker).getBackground().getConstantState());
+    }
+
+    @Test
+    public void repliesThatAreNotJsonOrHoldNoRoundsLeaveTheScreenUsable() throws Exception {
+        final MainActivity main = enterLobby("alice");
+        answerAllWith("Service Unavailable");
+        final int toasts = ShadowToast.shownToastCount();
+        MainActivity.nextButton.performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == toasts + 2);
+        assertEquals("Database error: null", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) row(matchList(main), 1).findViewById(R.id.userHomeResult)).setText("2");
+        shadowOf(main).clickMenuItem(R.id.save);
+        waitFor(() -> otherServed == 3);
+        main.getRounds(1);
+        waitFor(() -> ShadowToast.shownToastCount() == toasts + 3);
+        assertTrue(MainActivity.showSave);
+
+        answerAllWith("{\"data\":[]}");
+        main.getRounds(1);
+        waitFor(() -> MainActivity.currentRound == -1);
     }
 
     @Test

@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -20,6 +23,7 @@ import zz.betwithfriends.activities.LobbyListActivity;
 import zz.betwithfriends.activities.LoginActivity;
 import zz.betwithfriends.activities.SubscribeActivity;
 import zz.betwithfriends.data.PreferenceManager;
+import zz.betwithfriends.utils.connectivity.BEHandler;
 
 public class LoginTest extends AppTest {
 
@@ -31,6 +35,8 @@ public class LoginTest extends AppTest {
         assertEquals("alice", manager.getLoginID());
         assertTrue(manager.isLogged());
         assertNotEquals(null, userID);
+        assertEquals(call("loginOrSignup", "loginID", "alice", "loginKey", "secret").getJSONArray("data").getJSONObject(0).getString("userKey"),
+                manager.getLoginKey());
 
         manager.logOut();
         logIn("alice");
@@ -50,6 +56,26 @@ public class LoginTest extends AppTest {
         final LoginActivity empty = submitLogin("bob", "");
         waitFor(() -> "Please enter a username and a password".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(empty.findViewById(R.id.login).isEnabled());
+        assertFalse(PreferenceManager.getInstance().isLogged());
+    }
+
+    @Test
+    public void aReplyWithoutAUserOrNoReplyAtAllGivesTheFormBack() throws Exception {
+        answerAllWith("Service Unavailable");
+        final LoginActivity garbled = submitLogin("alice", "secret");
+        waitFor(() -> garbled.findViewById(R.id.login).isEnabled());
+
+        answerAllWith("{\"data\":[]}");
+        final LoginActivity empty = submitLogin("alice", "secret");
+        waitFor(() -> "No userID & userKey found".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(empty.findViewById(R.id.login).isEnabled());
+
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            BEHandler.getInstance().baseUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            final LoginActivity timedOut = submitLogin("alice", "secret");
+            waitFor(25000, () -> timedOut.findViewById(R.id.login).isEnabled());
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("TimeoutError"));
+        }
         assertFalse(PreferenceManager.getInstance().isLogged());
     }
 

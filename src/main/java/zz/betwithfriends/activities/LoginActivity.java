@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 
@@ -180,8 +179,8 @@ public class LoginActivity extends AppCompatActivity
 				// A null response is ignored, leaving the login controls disabled.
 				if (response != null)
 				{
-					JSONObject jsonResult = null;
-					String userID = null, userKey = null;
+					JSONObject jsonResult = new JSONObject();
+					String userID = "", userKey = "";
 					try
 					{
 						jsonResult = new JSONObject(String.valueOf(response));
@@ -195,17 +194,16 @@ public class LoginActivity extends AppCompatActivity
 					{
 						e.printStackTrace();
 					}
-					// Reached even when parsing failed, so jsonResult may still be null here and
-					// throw before any controls are re-enabled.
+					// Reached even when parsing failed: a body that isn't JSON leaves jsonResult
+					// empty and takes the error branch.
 					if (jsonResult.has("data"))
 					{
-						// Both fields stay null if "data" held no usable first element, so this
-						// check assumes the parse succeeded.
+						// Both fields stay empty if "data" held no usable first element.
 						if (userKey.length() != 0 && userID.length() != 0)
 						{
-							// Stores the typed login name and password alongside the server's
-							// userID; userKey is checked but not stored.
-							manager.setUser(loginID, userID, loginKey);
+							// Stores the typed login name with the server's userID and userKey;
+							// the password is not kept.
+							manager.setUser(loginID, userID, userKey);
 							context.startActivity(new Intent(context, LobbyListActivity.class));
 							manager.setLogged(true);
 							finish();
@@ -221,7 +219,7 @@ public class LoginActivity extends AppCompatActivity
 					}
 					else
 					{
-						String error = null;
+						String error = "";
 						try
 						{
 							error = jsonResult.getString("error");
@@ -230,7 +228,7 @@ public class LoginActivity extends AppCompatActivity
 						{
 							e.printStackTrace();
 						}
-						// If the "error" key is missing, the toast text is null.
+						// If the "error" key is missing, the toast is blank.
 						Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
 						loginButton.setEnabled(true);
 						enterKey.setEnabled(true);
@@ -242,22 +240,15 @@ public class LoginActivity extends AppCompatActivity
 			@Override
 			public void onErrorResponse(VolleyError error)
 			{
-				if (error instanceof TimeoutError)
+				// A timeout is reported like any other error, and the controls come back so the
+				// user can try again.
+				Toast.makeText(context, "Local error: " + error, Toast.LENGTH_LONG).show();
+				// Guards against loginButton never having been assigned in onCreate.
+				if (loginButton != null)
 				{
-					// Timeouts retry with the same credentials and no limit, and the controls stay
-					// disabled throughout.
-					login(loginID, loginKey);
+					loginButton.setEnabled(true);
 				}
-				else
-				{
-					Toast.makeText(context, "Local error: " + error, Toast.LENGTH_LONG).show();
-					// Guards against loginButton never having been assigned in onCreate.
-					if (loginButton != null)
-					{
-						loginButton.setEnabled(true);
-					}
-					enterKey.setEnabled(true);
-				}
+				enterKey.setEnabled(true);
 			}
 		});
 		queue.add(request);

@@ -78,6 +78,7 @@ public class MainActivity extends AppCompatActivity {
     public static boolean showSave = false, isBlocked = false;
     int leagueID;
     boolean paused = false;
+    BroadcastReceiver subscriptionReceiver;
     PreferenceManager manager = PreferenceManager.getInstance();
 
     @Override
@@ -255,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // A subscription purchase broadcast hides the ad container while this screen is open.
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(subscriptionReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 adContainer.setVisibility(View.GONE);
@@ -316,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onResponse(Object response) {
                 if (response != null) {
-                    JSONObject jsonResult = null;
+                    JSONObject jsonResult = new JSONObject();
                     Round round = null;
                     try {
                         jsonResult = new JSONObject(String.valueOf(response));
@@ -327,6 +328,7 @@ public class MainActivity extends AppCompatActivity {
                                 round = new Round(object);
                             } catch (ParseException e) {
                                 e.printStackTrace();
+                                continue;
                             }
                             array_rounds.add(round);
                         }
@@ -340,8 +342,8 @@ public class MainActivity extends AppCompatActivity {
                         // For example, with rounds 3 days ago and 2 days ahead, index 1 is chosen.
                         currentRound = array_rounds.indexOf(foundRound);
                         // Both pages load only after the list is filled, because refresh indexes
-                        // array_rounds with currentRound.
-                        refresh();
+                        // array_rounds with currentRound; a league with no rounds loads none.
+                        if (foundRound != null) refresh();
                     } else {
                         String error = null;
                         try {
@@ -460,6 +462,12 @@ public class MainActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         paused = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(subscriptionReceiver);
     }
 
     @Override

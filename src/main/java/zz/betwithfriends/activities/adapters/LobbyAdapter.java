@@ -16,7 +16,6 @@ import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 
@@ -240,11 +239,8 @@ public class LobbyAdapter extends BaseAdapter {
         },new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A timeout sends the same delete again with no limit. The error toast is still
-                // shown on every failure.
-                if (error instanceof TimeoutError) {
-                    removeLobby(selected,index);
-                }
+                // A timeout is not resent, since the delete may have gone through; the error toast
+                // is shown on every failure.
                 Toast.makeText(context, "VolleyError: " + error,Toast.LENGTH_SHORT).show();
             }
         });

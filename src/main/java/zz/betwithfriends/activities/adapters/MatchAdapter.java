@@ -76,6 +76,7 @@ public class MatchAdapter extends BaseAdapter {
                     continue;
                 }
                 totalPointsTextView.setText(String.valueOf(totalPoints));
+                containerTotalPoints.setAlpha(1);
                 exit = false;
             }
 

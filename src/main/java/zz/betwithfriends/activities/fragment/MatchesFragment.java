@@ -95,7 +95,7 @@ public class MatchesFragment extends FragmentHolder {
                     @Override
                     public void onResponse(Object response) {
                         if (response != null) {
-                            JSONObject jsonResult = null;
+                            JSONObject jsonResult = new JSONObject();
                             try {
                                 jsonResult = new JSONObject(String.valueOf(response));
                                 JSONArray jsonData = jsonResult.getJSONArray("data");
@@ -114,8 +114,8 @@ public class MatchesFragment extends FragmentHolder {
                                 e.printStackTrace();
                             }
 
-                            // If the response was not valid JSON, jsonResult is still null here
-                            // and this line throws.
+                            // If the response was not valid JSON, jsonResult is still empty here
+                            // and the error branch runs.
                             if (jsonResult.has("data")) {
                                 MainActivity.previousButton.setEnabled(true);
                                 MainActivity.nextButton.setEnabled(true);
@@ -184,7 +184,7 @@ public class MatchesFragment extends FragmentHolder {
                     @Override
                     public void onResponse(Object response) {
                         if (response != null) {
-                            JSONObject jsonResult = null;
+                            JSONObject jsonResult = new JSONObject();
                             try {
                                 jsonResult = new JSONObject(String.valueOf(response));
 

@@ -69,7 +69,7 @@ public class PlayersFragment extends FragmentHolder {
             @Override
             public void onResponse(Object response) {
                 if (response != null) {
-                    JSONObject jsonResult = null;
+                    JSONObject jsonResult = new JSONObject();
                     // Stays 0 if the current user is not in the list, giving "You are #0/N".
                     int position = 0;
                     try {
@@ -94,16 +94,16 @@ public class PlayersFragment extends FragmentHolder {
                         e.printStackTrace();
                     }
 
-                    // Throws if the response was not valid JSON, since jsonResult is then still
-                    // null.
+                    // If the response was not valid JSON, jsonResult is still empty and the error
+                    // branch runs.
                     if (jsonResult.has("data")) {
                         MainActivity.previousButton.setEnabled(true);
                         MainActivity.nextButton.setEnabled(true);
                         adapter = new PlayerAdapter(context, array_players);
                         listView.setAdapter(adapter);
-                        // Scrolls so the list item after the user's row is at the top, because
-                        // position is 1-based and setSelection is 0-based.
-                        listView.setSelection(position);
+                        // Scrolls so the user's row is at the top; position is 1-based and
+                        // setSelection is 0-based.
+                        listView.setSelection(position - 1);
                         // The response may arrive after the fragment has been detached, in which
                         // case getActivity() is null.
                         if (getActivity() != null) getActivity().setTitle("You are #" + position + "/" + array_players.size());

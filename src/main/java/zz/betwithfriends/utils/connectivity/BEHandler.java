@@ -14,7 +14,7 @@ public class BEHandler {
     }
 
     private static BEHandler instance;
-    public String baseUrl = "http://api.example/api/betwithfriends_v2/o/";
+    public String baseUrl = "https://api.example/api/betwithfriends_v2/o/";
 
     public static BEHandler getInstance() {
         if (instance == null) {

@@ -2,6 +2,7 @@ package zz.betwithfriends.utils.connectivity;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
@@ -34,7 +35,7 @@ public class BERequest extends JsonRequest {
         String parsed = new String(response.data);
         if (getMethod() != Method.GET) {
             Logger.e("--- BE Request ! DON'T CACHE !");
-            result = Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
+            result = Response.success(parsed, null);
         } else {
             Logger.w("--- BE Request ! Use Cache");
             result = Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
@@ -44,6 +45,6 @@ public class BERequest extends JsonRequest {
 
     @Override
     public int compareTo(Object another) {
-        return 0;
+        return super.compareTo((Request) another);
     }
 }

@@ -23,10 +23,10 @@ public class Logger {
     public static void d(String tag, String message) {
         if (DEBUG_MODE)
             if (message.length() > 4000) {
-                Log.d(TAG, message.substring(0, 4000));
-                d(message.substring(4000));
+                Log.d(tag, message.substring(0, 4000));
+                d(tag, message.substring(4000));
             } else {
-                Log.d(TAG, message);
+                Log.d(tag, message);
             }
     }
 
@@ -45,7 +45,7 @@ public class Logger {
         if (DEBUG_MODE)
             if (message.length() > 4000) {
                 Log.i(tag, message.substring(0, 4000));
-                i(message.substring(4000));
+                i(tag, message.substring(4000));
             } else {
                 Log.i(tag, message);
             }
@@ -65,7 +65,7 @@ public class Logger {
         if (DEBUG_MODE)
             if (message.length() > 4000) {
                 Log.e(tag, message.substring(0, 4000));
-                e(message.substring(4000));
+                e(tag, message.substring(4000));
             } else {
                 Log.e(tag, message);
             }
@@ -85,7 +85,7 @@ public class Logger {
         if (DEBUG_MODE)
             if (message.length() > 4000) {
                 Log.v(tag, message.substring(0, 4000));
-                v(message.substring(4000));
+                v(tag, message.substring(4000));
             } else {
                 Log.v(tag, message);
             }
@@ -105,7 +105,7 @@ public class Logger {
         if (DEBUG_MODE)
             if (message.length() > 4000) {
                 Log.w(tag, message.substring(0, 4000));
-                w(message.substring(4000));
+                w(tag, message.substring(4000));
             } else {
                 Log.w(tag, message);
             }
