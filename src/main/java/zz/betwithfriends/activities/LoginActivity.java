@@ -12,6 +12,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -69,12 +70,11 @@ public class LoginActivity extends AppCompatActivity
 				startActivity(subscribeIntent);
 			}
 		}
-		if (android.os.Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			Window w = getWindow();
-			// 512 is the platform's FLAG_LAYOUT_NO_LIMITS value, letting the window extend past
-			// the screen decorations.
-			w.setFlags(512, 512);
+			// Lets the window extend past the screen decorations.
+			w.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 		}
 		TextView lostAccount = (TextView) findViewById(R.id.lost_account);
 		lostAccount.setPaintFlags(lostAccount.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);

@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -261,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 adContainer.setVisibility(View.GONE);
             }
-        }, new IntentFilter("intent_bought_subscription"));
+        }, new IntentFilter(PreferenceManager.kINTENT_BOUGHT_SUBSCRIPTION));
     }
 
     public void loadAds(){
@@ -446,7 +447,7 @@ public class MainActivity extends AppCompatActivity {
         PreferenceManager preferencesManager = PreferenceManager.getInstance();
         long time = System.currentTimeMillis();
         // Offer the subscription to non-premium users once a week
-        if ((time - preferencesManager.getLastCheckDate()) > 604800000) {
+        if ((time - preferencesManager.getLastCheckDate()) > DateUtils.WEEK_IN_MILLIS) {
             if (!manager.isPremium()) {
                 Intent subscribeIntent = new Intent(this, SubscribeActivity.class);
                 startActivity(subscribeIntent);
