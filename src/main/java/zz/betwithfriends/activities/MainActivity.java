@@ -444,18 +444,16 @@ public class MainActivity extends AppCompatActivity {
         // paused is set only in onPause, so the first onResume after onCreate does not reload,
         // since onCreate has already requested the rounds.
         if (paused) getRounds(leagueID);
-        PreferenceManager preferencesManager = PreferenceManager.getInstance();
         long time = System.currentTimeMillis();
         // Offer the subscription to non-premium users once a week
-        if ((time - preferencesManager.getLastCheckDate()) > DateUtils.WEEK_IN_MILLIS) {
+        if ((time - manager.getLastCheckDate()) > DateUtils.WEEK_IN_MILLIS) {
             if (!manager.isPremium()) {
                 Intent subscribeIntent = new Intent(this, SubscribeActivity.class);
                 startActivity(subscribeIntent);
             }
             // The check date moves forward for every user, premium or not, so the next check comes
             // a week later either way.
-            long checkDate = System.currentTimeMillis();
-            preferencesManager.setLastCheckDate(checkDate);
+            manager.setLastCheckDate(System.currentTimeMillis());
         }
     }
 

@@ -2,7 +2,7 @@ package zz.betwithfriends.data;
 
 import org.json.JSONObject;
 
-public class Lobby implements Comparable<Object> {
+public class Lobby implements Comparable<Lobby> {
     public String code;
     public String name;
     public String ID;
@@ -18,7 +18,7 @@ public class Lobby implements Comparable<Object> {
     }
 
     @Override
-    public int compareTo(Object o) {
-        return this.isPublic - ((Lobby) o).isPublic;
+    public int compareTo(Lobby o) {
+        return this.isPublic - o.isPublic;
     }
 }

@@ -49,7 +49,6 @@ public class Match {
         String date = object.optString("matchDate");
         formatter.setTimeZone(TimeZone.getTimeZone("GMT+3:00"));
 
-        Date ret = formatter.parse(date);
-        matchDate = ret;
+        matchDate = formatter.parse(date);
     }
 }

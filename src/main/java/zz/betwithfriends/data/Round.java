@@ -20,7 +20,6 @@ public class Round {
         String date = obj.optString("roundDate");
         formatter.setTimeZone(TimeZone.getTimeZone("GMT+3:00"));
 
-        Date ret = formatter.parse(date);
-        roundDate = ret;
+        roundDate = formatter.parse(date);
     }
 }

@@ -81,9 +81,8 @@ public class LobbyAdapter extends BaseAdapter {
     }
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        View itemView = null;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
-        itemView = inflater.inflate(R.layout.listview_lobby, null);
+        View itemView = inflater.inflate(R.layout.listview_lobby, null);
         Lobby lobby = null;
         int index = 0;
         // With private lobbies, the rows are: header at 0, private lobbies at
@@ -200,15 +199,14 @@ public class LobbyAdapter extends BaseAdapter {
         }
         BERequest strReq = BEHandler.getInstance().deleteRequest(manager.getUserID(), selected.ID, new Response.Listener() {
             @Override
-            public void onResponse(Object response) {String res = null;
+            public void onResponse(Object response) {
                 if (response == null) {
                     return;
                 }
-                res = String.valueOf(response);
 
                 JSONObject resObj= null;
                 try {
-                    resObj = new JSONObject(res);
+                    resObj = new JSONObject(String.valueOf(response));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

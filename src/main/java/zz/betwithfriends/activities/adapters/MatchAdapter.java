@@ -58,7 +58,7 @@ public class MatchAdapter extends BaseAdapter {
     }
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        View itemView = null;
+        View itemView;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
         // The total row is the one position past the last match, and it exists only when blocked.
         if (position == matches.size() && MainActivity.isBlocked){
@@ -139,8 +139,7 @@ public class MatchAdapter extends BaseAdapter {
             EditText userAwayResult = (EditText)itemView.findViewById(R.id.userAwayResult);
             EditText userHomeResult = (EditText)itemView.findViewById(R.id.userHomeResult);
 
-            Button b1 = null;
-            b1 = (Button)itemView.findViewById(R.id.joker);
+            Button b1 = (Button)itemView.findViewById(R.id.joker);
 
             // Predictions and the joker can be edited only when not blocked and the match status
             // is 0 or 3.

@@ -72,7 +72,6 @@ public class PlayerAdapter extends BaseAdapter {
         name.setText(player.loginID);
         TextView roundTotal = (TextView)itemView.findViewById(R.id.rount_total);
         roundTotal.setText(String.valueOf(player.roundTotal));
-        total = (TextView)itemView.findViewById(R.id.total);
         total.setText(String.valueOf(player.total));
 
         // highlight the current user's row

@@ -28,19 +28,17 @@ public class BERequest extends JsonRequest {
 
     @Override
     protected Response<?> parseNetworkResponse(NetworkResponse response) {
-        Response result = null;
         if (response == null) {
             return null;
         }
         String parsed = new String(response.data);
         if (getMethod() != Method.GET) {
             Logger.e("--- BE Request ! DON'T CACHE !");
-            result = Response.success(parsed, null);
+            return Response.success(parsed, null);
         } else {
             Logger.w("--- BE Request ! Use Cache");
-            result = Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
+            return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
         }
-        return result;
     }
 
     @Override
