@@ -546,14 +546,14 @@ public class MainActivity extends AppCompatActivity {
         // Math.abs.
         long minDiff = -1;
         long currentTime = currentDate.getTime();
-        Round d = null;
+        Round nearest = null;
         for (Round round : rounds) {
             long diff = Math.abs(currentTime - round.roundDate.getTime());
             if (minDiff == -1 || diff < minDiff) {
                 minDiff = diff;
-                d = round;
+                nearest = round;
             }
         }
-        return d;
+        return nearest;
     }
 }

@@ -197,7 +197,7 @@ public class LobbyAdapter extends BaseAdapter {
         if (queue == null) {
             queue = Volley.newRequestQueue(context);
         }
-        BERequest strReq = BEHandler.getInstance().deleteRequest(manager.getUserID(), selected.ID, new Response.Listener() {
+        BERequest request = BEHandler.getInstance().deleteRequest(manager.getUserID(), selected.ID, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 if (response == null) {
@@ -242,7 +242,7 @@ public class LobbyAdapter extends BaseAdapter {
                 Toast.makeText(context, "VolleyError: " + error,Toast.LENGTH_SHORT).show();
             }
         });
-        queue.add(strReq);
+        queue.add(request);
     }
 
     // number of private lobbies plus the private header row

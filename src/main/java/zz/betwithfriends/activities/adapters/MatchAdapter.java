@@ -34,7 +34,7 @@ public class MatchAdapter extends BaseAdapter {
     /**
      * This is a field, so once cleared it stays cleared for later rebuilds of the total row.
      */
-    boolean exit = true;
+    boolean hideTotal = true;
 
     public MatchAdapter(Context myContext, List<Match> m) {
         context = myContext;
@@ -71,13 +71,13 @@ public class MatchAdapter extends BaseAdapter {
             // shows the running total, which ends as the sum over all matches.
             for (Match m : matches){
                 totalPoints = totalPoints + m.points;
-                if (m.status == 0 && exit){
+                if (m.status == 0 && hideTotal){
                     containerTotalPoints.setAlpha(0);
                     continue;
                 }
                 totalPointsTextView.setText(String.valueOf(totalPoints));
                 containerTotalPoints.setAlpha(1);
-                exit = false;
+                hideTotal = false;
             }
 
         } else {
@@ -139,14 +139,14 @@ public class MatchAdapter extends BaseAdapter {
             EditText userAwayResult = (EditText)itemView.findViewById(R.id.userAwayResult);
             EditText userHomeResult = (EditText)itemView.findViewById(R.id.userHomeResult);
 
-            Button b1 = (Button)itemView.findViewById(R.id.joker);
+            Button jokerButton = (Button)itemView.findViewById(R.id.joker);
 
             // Predictions and the joker can be edited only when not blocked and the match status
             // is 0 or 3.
             if (MainActivity.isBlocked || (!MainActivity.isBlocked && match.status != 0 && match.status != 3)){
                 userAwayResult.setEnabled(false);
                 userHomeResult.setEnabled(false);
-                b1.setEnabled(false);
+                jokerButton.setEnabled(false);
             }
 
             // While blocked, predictions of unplayed matches stay hidden and the joker button is
@@ -154,7 +154,7 @@ public class MatchAdapter extends BaseAdapter {
             if (MainActivity.isBlocked && match.status == 0) {
                 userHomeResult.setText("");
                 userAwayResult.setText("");
-                b1.setVisibility(View.GONE);
+                jokerButton.setVisibility(View.GONE);
 
             } else {
 
@@ -171,10 +171,10 @@ public class MatchAdapter extends BaseAdapter {
                 }
             }
             if (match.joker == 1){
-                b1.setBackgroundResource(R.drawable.joker_on);
+                jokerButton.setBackgroundResource(R.drawable.joker_on);
 
             } else {
-                b1.setBackgroundResource(R.drawable.joker_off);
+                jokerButton.setBackgroundResource(R.drawable.joker_off);
             }
 
 
@@ -214,7 +214,7 @@ public class MatchAdapter extends BaseAdapter {
             // At most one match holds the joker. Tapping the joker's own match clears it. Tapping
             // another match moves it there, but only while no joker is set or the joker's match
             // has not started.
-            b1.setOnClickListener(new View.OnClickListener() {
+            jokerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Match selectedJokerMatch = null;

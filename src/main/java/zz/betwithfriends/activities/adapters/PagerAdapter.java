@@ -13,9 +13,9 @@ import zz.betwithfriends.activities.fragment.PlayersFragment;
 public class PagerAdapter extends FragmentStatePagerAdapter{
     int mNumOfTabs;
 
-    public PagerAdapter(android.support.v4.app.FragmentManager fm, int NumOfTabs) {
+    public PagerAdapter(android.support.v4.app.FragmentManager fm, int numOfTabs) {
         super(fm);
-        this.mNumOfTabs = NumOfTabs;
+        this.mNumOfTabs = numOfTabs;
     }
 
     /**

@@ -103,9 +103,9 @@ public class MatchesFragment extends FragmentHolder {
                                 // A row that throws aborts the loop, leaving only the matches
                                 // parsed before it in the list.
                                 for (int i = 0; i < jsonData.length(); i++) {
-                                    JSONObject jsonOBject = jsonData.getJSONObject(i);
+                                    JSONObject object = jsonData.getJSONObject(i);
 
-                                    Match match = new Match(jsonOBject);
+                                    Match match = new Match(object);
                                     array_matches.add(match);
                                 }
                             } catch (JSONException e) {
